@@ -945,6 +945,7 @@ public class DjiApiWrapper {
             mainErrorOperationStatus = connectOp.getNameAndStatus();
         } else {
             getVideoFeedsOp.execute();
+            setVideoBandwidthAllocation.execute();
             if(getVideoFeedsOp.failed()) {
                 mainErrorOperationStatus = getVideoFeedsOp.getNameAndStatus();
             }
