@@ -16,7 +16,7 @@ import com.garleno.djisharedlibrary.FlyActivity;
  * First screen: shows what the drone monitor is doing and opens the flight screen.
  */
 public class LauncherActivity extends Activity {
-    private static final int statusRefreshPeriod = 200; //ms
+    private static final int statusRefreshPeriod = 50; //ms, the monitor's period
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private TextView status;

@@ -33,7 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app with Robolectric as its host and prints what its screens show. The host only
  * plays its own part: it points the internet test at a closed port on this machine, and it acts as
- * the VPN firewall app, which drops the VPN while the app's external flag asks for open internet.
+ * the VPN firewall app, which drops the VPN a second after the app's external flag asks for open
+ * internet and brings it back a second after the flag is cleared.
  * Run alone: mvn -q test -Dtest=AppRun -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,9 +59,18 @@ public class AppRun {
         Activity launcher = start(launch);
         TextView monitorStatus = launcher.findViewById(R.id.monitor_status);
         String shown = null;
-        for (int step = 0; step < 100; step++) {
-            advance(100);
-            setVpnConnected(!openInternetRequest.exists());
+        boolean requested = false;
+        long requestChangedAt = 0;
+        for (int step = 0; step < 200; step++) {
+            advance(50);
+            // the firewall app takes a second to follow the request
+            if (openInternetRequest.exists() != requested) {
+                requested = !requested;
+                requestChangedAt = elapsedMillis;
+            }
+            if (elapsedMillis - requestChangedAt >= 1000) {
+                setVpnConnected(!requested);
+            }
             if (!monitorStatus.getText().toString().equals(shown)) {
                 shown = monitorStatus.getText().toString();
                 System.out.println(String.format("%5.1f s  launcher: %s", elapsedMillis / 1000.0, shown));
