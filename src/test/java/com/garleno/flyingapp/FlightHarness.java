@@ -40,6 +40,7 @@ public class FlightHarness {
 
     public static void reset() {
         DJISDKManager.reset();
+        UserLocator.stop();
         UserLocator.userLocation = null;
     }
 
