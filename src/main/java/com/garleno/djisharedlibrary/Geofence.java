@@ -13,49 +13,16 @@ import java.util.List;
  * The area Ignis may drop in: a polygon of corners added on the map, with undo and redo. With
  * fewer than three corners there is no geofence.
  */
-public class Geofence {
+public class Geofence extends UndoRedoPointList {
     private static final int OUTLINE_COLOR = Color.RED;
 
-    private final UndoRedoPointList corners = new UndoRedoPointList();
     private Map map = null;
     private Map.Line outline = null;
     private boolean markersShown = false;
     private final ArrayList<PersistentMarker> cornerMarkers = new ArrayList<>();
 
     public void addCorner(LatLng corner) {
-        corners.add(corner);
-        redraw();
-    }
-
-    public void undo() {
-        corners.undo();
-        redraw();
-    }
-
-    public void redo() {
-        corners.redo();
-        redraw();
-    }
-
-    public void clear() {
-        corners.clear();
-        redraw();
-    }
-
-    public boolean undoAvailable() {
-        return corners.undoAvailable();
-    }
-
-    public boolean redoAvailable() {
-        return corners.redoAvailable();
-    }
-
-    public String formatUndoText() {
-        return corners.formatUndoText();
-    }
-
-    public String formatRedoText() {
-        return corners.formatRedoText();
+        add(corner);
     }
 
     /**
@@ -65,32 +32,27 @@ public class Geofence {
     public void drawOnMap(Map map) {
         removeDrawing();
         this.map = map;
-        redraw();
+        changed();
     }
 
     public void removeDrawing() {
-        if (map != null && outline != null)
-            map.removeLine(outline);
-        outline = null;
-        for (PersistentMarker marker : cornerMarkers)
-            marker.remove();
-        cornerMarkers.clear();
+        erase();
         map = null;
     }
 
     /** A plain dot marker on each corner, on the drawn map, until hideMarkers(). */
     public void showMarkers() {
         markersShown = true;
-        redraw();
+        changed();
     }
 
     public void hideMarkers() {
         markersShown = false;
-        redraw();
+        changed();
     }
 
     public boolean isActive() {
-        return corners.getPoints().size() >= 3;
+        return getPoints().size() >= 3;
     }
 
     /**
@@ -100,7 +62,7 @@ public class Geofence {
     public boolean contains(double latitude, double longitude) {
         if (!isActive())
             return false;
-        List<LatLng> points = corners.getPoints();
+        List<LatLng> points = getPoints();
         boolean inside = false;
         for (int i = 0, j = points.size() - 1; i < points.size(); j = i++) {
             LatLng a = points.get(i);
@@ -114,17 +76,23 @@ public class Geofence {
         return inside;
     }
 
-    private void redraw() {
-        if (map == null)
-            return;
-        if (outline != null)
+    private void erase() {
+        if (map != null)
             map.removeLine(outline);
         outline = null;
         for (PersistentMarker marker : cornerMarkers)
             marker.remove();
         cornerMarkers.clear();
+    }
 
-        List<LatLng> points = corners.getPoints();
+    /** Draws the outline, and the corner markers while shown, anew on the drawn map. */
+    @Override
+    protected void changed() {
+        if (map == null)
+            return;
+        erase();
+
+        List<LatLng> points = getPoints();
         if (points.size() >= 2) {
             ArrayList<LatLng> closedOutline = new ArrayList<>(points);
             closedOutline.add(points.get(0));

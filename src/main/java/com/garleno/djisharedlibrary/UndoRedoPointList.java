@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * A list of map points edited in steps (add a point, clear the list) that undo() takes back and
  * redo() puts back. A new step drops what could be redone. The geofence and the waypoints manager
- * each hold one.
+ * are such lists, and redraw themselves in changed().
  */
 public class UndoRedoPointList {
     /** Either one added point, or the points a clear removed. */
@@ -48,6 +48,11 @@ public class UndoRedoPointList {
         apply(step);
         undoSteps.push(step);
         redoSteps.clear();
+        changed();
+    }
+
+    /** Called after each edit, undo and redo. */
+    protected void changed() {
     }
 
     private void apply(Step step) {
@@ -66,6 +71,7 @@ public class UndoRedoPointList {
         else
             points.addAll(step.cleared);
         redoSteps.push(step);
+        changed();
     }
 
     public void redo() {
@@ -74,6 +80,7 @@ public class UndoRedoPointList {
         Step step = redoSteps.pop();
         apply(step);
         undoSteps.push(step);
+        changed();
     }
 
     public boolean undoAvailable() {

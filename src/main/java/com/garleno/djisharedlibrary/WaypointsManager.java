@@ -13,11 +13,10 @@ import java.util.List;
 /**
  * The waypoints added on the map, with undo and redo, and the progress of the route being flown.
  */
-public class WaypointsManager {
+public class WaypointsManager extends UndoRedoPointList {
     private static final int PATH_COLOR = Color.BLUE;
     private static final int REACHED_PATH_COLOR = Color.GRAY;
 
-    private final UndoRedoPointList waypoints = new UndoRedoPointList();
     /** The waypoints the last mission was started with. */
     private ArrayList<LatLng> route = new ArrayList<>();
     private boolean executing = false;
@@ -29,39 +28,7 @@ public class WaypointsManager {
     private Map.Line reachedPath = null;
 
     public void addWaypoint(LatLng waypoint) {
-        waypoints.add(waypoint);
-        redraw();
-    }
-
-    public void undo() {
-        waypoints.undo();
-        redraw();
-    }
-
-    public void redo() {
-        waypoints.redo();
-        redraw();
-    }
-
-    public void clear() {
-        waypoints.clear();
-        redraw();
-    }
-
-    public boolean undoAvailable() {
-        return waypoints.undoAvailable();
-    }
-
-    public boolean redoAvailable() {
-        return waypoints.redoAvailable();
-    }
-
-    public String formatUndoText() {
-        return waypoints.formatUndoText();
-    }
-
-    public String formatRedoText() {
-        return waypoints.formatRedoText();
+        add(waypoint);
     }
 
     /**
@@ -72,28 +39,18 @@ public class WaypointsManager {
     public void setMap(Map map) {
         removeDrawing();
         this.map = map;
-        redraw();
+        changed();
     }
 
     public void removeDrawing() {
-        if (map != null) {
-            if (path != null)
-                map.removeLine(path);
-            if (reachedPath != null)
-                map.removeLine(reachedPath);
-        }
-        path = null;
-        reachedPath = null;
-        for (PersistentMarker marker : markers)
-            marker.remove();
-        markers.clear();
+        erase();
         map = null;
     }
 
     /** A copy of the waypoints, kept as the route whose progress notifyUasState follows. */
     public ArrayList<LatLng> getWaypointsToStartExecution() {
-        route = new ArrayList<>(waypoints.getPoints());
-        redraw();
+        route = new ArrayList<>(getPoints());
+        changed();
         return new ArrayList<>(route);
     }
 
@@ -105,7 +62,7 @@ public class WaypointsManager {
         if (executing != this.executing || numReached != this.numReached) {
             this.executing = executing;
             this.numReached = numReached;
-            redraw();
+            changed();
         }
     }
 
@@ -117,20 +74,26 @@ public class WaypointsManager {
         return executing && numReached >= 1 && numReached < route.size();
     }
 
-    private void redraw() {
-        if (map == null)
-            return;
+    private void erase() {
+        if (map != null) {
+            map.removeLine(path);
+            map.removeLine(reachedPath);
+        }
+        path = null;
+        reachedPath = null;
         for (PersistentMarker marker : markers)
             marker.remove();
         markers.clear();
-        if (path != null)
-            map.removeLine(path);
-        path = null;
-        if (reachedPath != null)
-            map.removeLine(reachedPath);
-        reachedPath = null;
+    }
 
-        List<LatLng> points = waypoints.getPoints();
+    /** Draws the markers, the path and the reached part of the route anew on the drawn map. */
+    @Override
+    protected void changed() {
+        if (map == null)
+            return;
+        erase();
+
+        List<LatLng> points = getPoints();
         if (points.size() >= 2)
             path = map.drawLine(new ArrayList<>(points), PATH_COLOR);
         int numReachedOnRoute = Math.min(numReached, route.size());
