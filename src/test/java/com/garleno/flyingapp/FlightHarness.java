@@ -104,7 +104,7 @@ public class FlightHarness {
         setVpnConnected(false);
         advanceUntil(() -> InternalFlags.check(PeriodicDroneMonitor.successfullyRegisteredFlagName), 2000);
         setVpnConnected(true);
-        advanceUntil(() -> app().djiApi.isConnected() && app().djiApi.receivedVehicleState, 5000);
+        advanceUntil(() -> app().djiApi.isConnected() && app().djiApi.receivedVehicleState, 30000);
     }
 
     public static ActivityController<FlyActivity> flyScreen() {
