@@ -186,12 +186,9 @@ public class FlyActivityIgnisTest {
         deliver(status(1, 3, 1250, 20));
         Bitmap sphere = BitmapFactory.decodeResource(fly.getResources(), R.drawable.ignition_sphere_icon);
         List<String> drops = new ArrayList<>();
-        android.view.ViewGroup box = fly.findViewById(R.id.map);
-        for (int i = 0; i < box.getChildCount(); i++)
-            if (box.getChildAt(i) instanceof Map)
-                for (PersistentMarker m : ((Map) box.getChildAt(i)).markers)
-                    if (m.icon != null && m.icon.sameAs(sphere))
-                        drops.add(m.latitude + "," + m.longitude);
+        for (PersistentMarker m : mapOf(fly).markers)
+            if (m.icon != null && m.icon.sameAs(sphere))
+                drops.add(m.latitude + "," + m.longitude);
         Collections.sort(drops);
         assertEquals("[45.0,-120.0, 45.001,-120.0, 45.001,-120.0]", drops.toString());
     }

@@ -7,7 +7,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.garleno.sharedlibrary.maps.LatLng;
 import com.garleno.sharedlibrary.maps.Map;
@@ -46,7 +45,7 @@ public class FlyActivityMapTest {
 
     void open() {
         a = flyScreen().get();
-        map = (Map) ((ViewGroup) a.findViewById(R.id.map)).getChildAt(0);
+        map = mapOf(a);
     }
 
     void touch(float x, float y, int... actions) {

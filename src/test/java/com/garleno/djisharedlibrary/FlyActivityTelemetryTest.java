@@ -1,7 +1,6 @@
 package com.garleno.djisharedlibrary;
 
 import android.graphics.SurfaceTexture;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.garleno.djisharedlibrary.dji.DjiApiWrapper;
@@ -105,7 +104,7 @@ public class FlyActivityTelemetryTest {
             assertEquals(percent[i] + "%", fly.uasBatteryPercentage.getText().toString());
         }
 
-        Map map = (Map) ((ViewGroup) fly.findViewById(R.id.map)).getChildAt(0);
+        Map map = mapOf(fly);
         assertNull(fly.uas);
         s.setAircraftLocation(47, 8, 10);
         advance(100);

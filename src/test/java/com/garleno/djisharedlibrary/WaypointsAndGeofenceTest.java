@@ -2,7 +2,6 @@ package com.garleno.djisharedlibrary;
 
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garleno.sharedlibrary.maps.LatLng;
@@ -39,8 +38,7 @@ public class WaypointsAndGeofenceTest {
     }
 
     private Map map() {
-        ViewGroup box = fly.findViewById(R.id.map);
-        return (Map) box.getChildAt(box.getChildCount() - 1);
+        return mapOf(fly);
     }
 
     private void tap(float... xy) {

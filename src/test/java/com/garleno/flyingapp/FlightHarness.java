@@ -1,15 +1,18 @@
 package com.garleno.flyingapp;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 
 import com.garleno.djisharedlibrary.FlyActivity;
 import com.garleno.sharedlibrary.InternalFlags;
 import com.garleno.sharedlibrary.InternetConnectionTester;
 import com.garleno.sharedlibrary.UserLocator;
+import com.garleno.sharedlibrary.maps.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -105,6 +108,12 @@ public class FlightHarness {
         advanceUntil(() -> InternalFlags.check(PeriodicDroneMonitor.successfullyRegisteredFlagName), 2000);
         setVpnConnected(true);
         advanceUntil(() -> app().djiApi.isConnected() && app().djiApi.receivedVehicleState, 30000);
+    }
+
+    /** The map view that MapActivity puts into the screen's R.id.map container. */
+    public static Map mapOf(Activity screen) {
+        ViewGroup container = screen.findViewById(com.garleno.djisharedlibrary.R.id.map);
+        return (Map) container.getChildAt(container.getChildCount() - 1);
     }
 
     public static ActivityController<FlyActivity> flyScreen() {
