@@ -829,11 +829,12 @@ public class FlyActivity extends MapActivity implements TextureView.SurfaceTextu
             submenuPaddingRequired = 0;
 
         // Reset first, so a sub-submenu that is not chosen leaves no padding behind. The waypoint
-        // row uses its measured height, and the Ignis rows use the fixed status bar height.
+        // row uses the height its layout gives it (on its first open it has not been laid out yet,
+        // so it has no measured height), and the Ignis rows use the fixed status bar height.
         subsubmenuPaddingRequired = 0;
         if (subSubMenu == waypointSubSubMenu) {
             waypointSubSubMenu.setVisibility(View.VISIBLE);
-            subsubmenuPaddingRequired = waypointSubSubMenu.getHeight();
+            subsubmenuPaddingRequired = waypointSubSubMenu.getLayoutParams().height;
         } else waypointSubSubMenu.setVisibility(View.GONE);
 
         if (subSubMenu == ignisEmergencyReleaseConfirmationMenu) {

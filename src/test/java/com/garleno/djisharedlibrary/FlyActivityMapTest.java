@@ -98,6 +98,9 @@ public class FlyActivityMapTest {
             assertEquals(base + grown, map.getPaddingTop());
             assertEquals("camera point centred below the bars", y0 + grown / 2f, map.toScreenLocation(cam.latitude, cam.longitude).y, .01);
         }
+        a.onClickWaypoints(null);
+        a.onClickToggleSpdAltWaypoints(null); // the row's first open: it was never laid out
+        assertEquals(base + 2 * a.droneStatusBarHeight, map.getPaddingTop());
     }
 
     @Test

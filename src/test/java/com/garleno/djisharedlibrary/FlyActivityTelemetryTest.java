@@ -124,6 +124,8 @@ public class FlyActivityTelemetryTest {
 
     @Test
     public void takeoffLandingAndStopOnlyWhenAllowed() {
+        // on the ground with motors off: Land stays the layout's grey, Take off turns white
+        assertEquals(Arrays.asList(fly.grey, fly.white), Arrays.asList(fly.autoLandingButton.getCurrentTextColor(), fly.autoTakeoffButton.getCurrentTextColor()));
         fly.onClickAutoLand(null);
         assertFalse(api.landing);
         fly.onClickAutoTakeoff(null);

@@ -6,11 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,32 +24,43 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.time.Instant;
+
+import dji.common.flightcontroller.FlightControllerState;
+import dji.sdk.sdkmanager.DJISDKManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app with Robolectric as its host and prints what its screens show. The host only
- * plays its own part: it points the internet test at a closed port on this machine, and it acts as
- * the VPN firewall app, which drops the VPN a second after the app's external flag asks for open
- * internet and brings it back a second after the flag is cleared.
+ * plays its own part: like a device it sets the clock to the current date before the app starts
+ * and hands the fly screen's video view its SurfaceTexture once the screen is laid out; it points
+ * the internet test at a closed port on this machine, gives the stand-in aircraft a position and a
+ * home point, and acts as the VPN firewall app, which drops the VPN a second after the app's
+ * external flag asks for open internet and brings it back a second after the flag is cleared.
  * Run alone: mvn -q test -Dtest=AppRun -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h400dp-land")
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppRun {
-    private final Application app = RuntimeEnvironment.getApplication();
+    private Application app;
     private final File openInternetRequest = new File(Environment.getExternalStorageDirectory(), "GarleNoFlags/plsDisableFirewallForFirstTimeRegistration");
     private long elapsedMillis = 0;
 
     @Test
     public void run() throws Exception {
+        // Robolectric's clock starts near 1970; a device's holds the current date
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        app = RuntimeEnvironment.getApplication();
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -77,8 +91,16 @@ public class AppRun {
             }
         }
 
+        FlightControllerState aircraft = DJISDKManager.getInstance().getAircraft().getFlightController().getState();
+        aircraft.setAircraftLocation(47.1, 8.5, 0);
+        aircraft.setHomeLocation(47.0995, 8.5);
+
         launcher.findViewById(R.id.fly_button).performClick();
         Activity fly = start(shadowOf(launcher).getNextStartedActivity());
+        advance(50);
+        // Android hands the video view its SurfaceTexture once the screen is laid out
+        TextureView cameraView = fly.findViewById(R.id.camera_view);
+        cameraView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), cameraView.getWidth(), cameraView.getHeight());
         for (int second = 0; second < 3; second++) {
             advance(1000);
             System.out.println(String.format("%5.1f s  fly screen: aircraft %s | horizontal %s | vertical %s | altitude %s | home %s | Ignis %s",
