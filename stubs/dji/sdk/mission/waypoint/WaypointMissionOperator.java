@@ -36,6 +36,10 @@ public class WaypointMissionOperator {
         }
     }
 
+    public void removeListener(WaypointMissionOperatorListener listener) {
+        listeners.remove(listener);
+    }
+
     public WaypointMissionState getCurrentState() {
         return state;
     }

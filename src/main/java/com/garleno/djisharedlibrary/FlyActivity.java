@@ -1002,8 +1002,8 @@ public class FlyActivity extends MapActivity implements TextureView.SurfaceTextu
     }
 
     /**
-     * Both displays are detached from the surface before it goes away. Returning false tells
-     * TextureView not to release the SurfaceTexture itself.
+     * Both displays are detached from the surface before it goes away. Returning true lets
+     * TextureView release the SurfaceTexture, and a new one arrives in onSurfaceTextureAvailable.
      */
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
@@ -1011,7 +1011,7 @@ public class FlyActivity extends MapActivity implements TextureView.SurfaceTextu
             app.djiApi.removePrimaryVideoDisplay();
             app.djiApi.removeSecondaryVideoDisplay();
         }
-        return false;
+        return true;
     }
 
     void centerMapOnUas() {

@@ -480,7 +480,7 @@ public class DjiApiWrapper {
 
     /**
      * Sends whatever sendDataToOES stored in dataToSendToOES. implementation reports SUCCESS once
-     * the send is issued, and the SDK result is only kept in djiErrorArg.
+     * the send is issued, and the SDK result, when it arrives, is settled in callbackImplementation.
      */
     Operation sendDataToOesOp = new Operation(StaticApp.getStr(R.string.dji_api_wrapper_operation_send_data_to_oes)) {
         DJIError djiErrorArg;
@@ -492,6 +492,7 @@ public class DjiApiWrapper {
                     @Override
                     public void onResult(DJIError djiError) {
                         djiErrorArg = djiError;
+                        executeCallback();
                     }
                 });
                 rval = ReturnValue.SUCCESS;
@@ -716,6 +717,7 @@ public class DjiApiWrapper {
     private Operation startWaypointMission = new Operation(StaticApp.getStr(R.string.dji_api_wrapper_start_waypoint_mission)) {
         DJIError uploadMissionResult;
         DJIError startingMissionResult;
+        WaypointMissionOperatorListener addedListener;
 
         @Override
         Operation.ReturnValue implementation() {
@@ -798,6 +800,11 @@ public class DjiApiWrapper {
 
                 uploadProgress = 0;
                 waypointMissionStartedTimeMillis = System.currentTimeMillis();
+                // The previous mission's listener is replaced, so one listener handles the events.
+                if(addedListener != null) {
+                    missionControl.getWaypointMissionOperator().removeListener(addedListener);
+                }
+                addedListener = preparationProgressHandler;
                 missionControl.getWaypointMissionOperator().addListener(preparationProgressHandler);
 
                 // loadMission reports its error synchronously. null means the mission loaded.
