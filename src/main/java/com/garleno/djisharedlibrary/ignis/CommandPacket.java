@@ -276,7 +276,7 @@ class CommandPacket
         packet[1] = (byte) packet.length;
         packet[2] = (byte) sequenceNumber;
         sequenceNumber++;
-        packet[3] = 1;
+        packet[3] = (byte) packetType;
 
         packet[4] = 1; //This device type
         packet[5] = 0;
