@@ -130,7 +130,7 @@ public class FlyActivity extends MapActivity implements TextureView.SurfaceTextu
     int cameraViewWidth;
     int cameraViewHeight;
 
-    private long timeUserAnsweredIgnisEmergengencyReleaseConfirmation;
+    private long timeUserAnsweredIgnisEmergencyReleaseConfirmation;
 
 
 
@@ -172,7 +172,7 @@ public class FlyActivity extends MapActivity implements TextureView.SurfaceTextu
         cameraViewWidth = -1;
         cameraViewHeight = -1;
 
-        timeUserAnsweredIgnisEmergengencyReleaseConfirmation = 0;
+        timeUserAnsweredIgnisEmergencyReleaseConfirmation = 0;
     }
 
     @Override
@@ -738,14 +738,14 @@ public class FlyActivity extends MapActivity implements TextureView.SurfaceTextu
             if (blinkOn)
                 ignisBattery.setImageResource(R.drawable.battery_3);
             else
-                ignisBattery.setImageResource((R.drawable.battery_2));
+                ignisBattery.setImageResource(R.drawable.battery_2);
         } else if (ignisBatteryVolts <= MIN_BATTERY_VOLTS + 6*BATTERY_VOLTS_INCREMENT) {
             ignisBattery.setImageResource(R.drawable.battery_3);
         } else if (ignisBatteryVolts <= MIN_BATTERY_VOLTS + 7*BATTERY_VOLTS_INCREMENT) {
             if (blinkOn)
                 ignisBattery.setImageResource(R.drawable.battery_4);
             else
-                ignisBattery.setImageResource((R.drawable.battery_3));
+                ignisBattery.setImageResource(R.drawable.battery_3);
         } else {
             ignisBattery.setImageResource(R.drawable.battery_4);
         }
@@ -1273,8 +1273,8 @@ public class FlyActivity extends MapActivity implements TextureView.SurfaceTextu
         // Zero means no confirm or cancel answer is pending. Half a second after an answer, the
         // confirmation row is closed and the Ignis submenu is left open. This is called on every
         // render.
-        if (timeUserAnsweredIgnisEmergengencyReleaseConfirmation != 0 && System.currentTimeMillis() - timeUserAnsweredIgnisEmergengencyReleaseConfirmation > 500) {
-            timeUserAnsweredIgnisEmergengencyReleaseConfirmation = 0;
+        if (timeUserAnsweredIgnisEmergencyReleaseConfirmation != 0 && System.currentTimeMillis() - timeUserAnsweredIgnisEmergencyReleaseConfirmation > 500) {
+            timeUserAnsweredIgnisEmergencyReleaseConfirmation = 0;
             showSubMenus(ignisSubMenu, null);
         }
     }
@@ -1284,12 +1284,12 @@ public class FlyActivity extends MapActivity implements TextureView.SurfaceTextu
             app.ignis.emergencyRelease();
         // The release itself is requested at once. Only the closing of the confirmation row is
         // delayed, by checkIgnisEmergencyReleaseConfirmationMenu.
-        timeUserAnsweredIgnisEmergengencyReleaseConfirmation = System.currentTimeMillis();
+        timeUserAnsweredIgnisEmergencyReleaseConfirmation = System.currentTimeMillis();
     }
 
     public void onClickEmergencyReleaseCancel(View view) {
         // Cancel does nothing except start the same half-second close as confirm.
-        timeUserAnsweredIgnisEmergengencyReleaseConfirmation = System.currentTimeMillis();
+        timeUserAnsweredIgnisEmergencyReleaseConfirmation = System.currentTimeMillis();
     }
 
     public void onClickStartDropping(View view) {
