@@ -40,9 +40,9 @@ class PeriodicDroneMonitor extends Task {
 
     private static void logHeap() {
         // 1048576 bytes make one MB, so 3145728 bytes prints as 3.00MB.
-        Double allocated = new Double(Debug.getNativeHeapAllocatedSize())/new Double((1048576));
-        Double available = new Double(Debug.getNativeHeapSize())/1048576.0;
-        Double free = new Double(Debug.getNativeHeapFreeSize())/1048576.0;
+        double allocated = Debug.getNativeHeapAllocatedSize()/1048576.0;
+        double available = Debug.getNativeHeapSize()/1048576.0;
+        double free = Debug.getNativeHeapFreeSize()/1048576.0;
 
         DecimalFormat df = new DecimalFormat();
         df.setMaximumFractionDigits(2);
@@ -50,12 +50,12 @@ class PeriodicDroneMonitor extends Task {
 
         Log.d("PeriodicDroneMonitor", "debug. =================================");
         Log.d("PeriodicDroneMonitor", "debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free)");
-        Log.d("PeriodicDroneMonitor", "debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory()/1048576)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory()/1048576)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory()/1048576)) + "MB free)");
+        Log.d("PeriodicDroneMonitor", "debug.memory: allocated: " + df.format(Runtime.getRuntime().totalMemory()/1048576) + "MB of " + df.format(Runtime.getRuntime().maxMemory()/1048576) + "MB (" + df.format(Runtime.getRuntime().freeMemory()/1048576) + "MB free)");
     }
 
     @Override
     protected void task() {
-        FlightApplication app = ((FlightApplication)StaticApp.getInstance());
+        FlightApplication app = (FlightApplication)StaticApp.getInstance();
 
         if(!successfullyRegisteredFirstTimeFlagSet) {
             // try to initialize DJI sdk
